@@ -26,8 +26,8 @@ public class RegistrationIntentService extends IntentService {
      */
     private static final String TAG = "RegIntentService";
 
-    private static final String NOTIFICATION_HUB_NAME = "utbf-hub";
-    private static final String NOTIFICATION_HUB_CONNECTION_STRING =
+    static final String NOTIFICATION_HUB_NAME = "utbf-hub";
+    static final String NOTIFICATION_HUB_CONNECTION_STRING =
             "Endpoint=sb://notification-namespace.example/;SharedAccessKeyName=DefaultListenSharedAccessSignature;SharedAccessKey=<SHARED_ACCESS_KEY>";
 
     public RegistrationIntentService() {

@@ -90,9 +90,9 @@ class WebAppInterface(private val activity: MainActivity,
                     val textDownload = activity.getString(R.string.file_downloaded, docType).trim()
                     notificationManager.showDownloadsNotification(
                             uri = it,
-                            notificationId = Toast.LENGTH_LONG,
-                            notificationTitle = textDownload,
-                            filename = filename,
+                            requestCode = Toast.LENGTH_LONG,
+                            title = textDownload,
+                            contentText = filename,
                             mimeType = mimetype
                     )
                     Toast.makeText(activity, textDownload, Toast.LENGTH_LONG).show()
