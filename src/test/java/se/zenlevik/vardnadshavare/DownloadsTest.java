@@ -3,9 +3,11 @@ package se.zenlevik.vardnadshavare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.zenlevik.vardnadshavare.MainActivityTest.find;
 import static se.zenlevik.vardnadshavare.MainActivityTest.launch;
 import static se.zenlevik.vardnadshavare.MainActivityTest.web;
 
@@ -21,11 +23,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Pair;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,8 +104,7 @@ public class DownloadsTest {
       shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
       assertNull(download(FILE_URL, "attachment; filename=\"a.pdf\"", null));
       shadowOf(Looper.getMainLooper()).idle();
-      assertTrue(shows(activity.getWindow().getDecorView(),
-          activity.getString(R.string.missing_storage_permission)));
+      assertNotNull(find(activity, activity.getString(R.string.missing_storage_permission)));
 
       shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
       download(FILE_URL, "attachment; filename=\"a.pdf\"", null);
@@ -115,8 +113,7 @@ public class DownloadsTest {
       activity.onRequestPermissionsResult(requestCode, new String[] {permission},
           new int[] {PackageManager.PERMISSION_DENIED});
       shadowOf(Looper.getMainLooper()).idle();
-      assertTrue(shows(activity.getWindow().getDecorView(),
-          activity.getString(R.string.missing_storage_settings)));
+      assertNotNull(find(activity, activity.getString(R.string.missing_storage_settings)));
 
       download(FILE_URL, "attachment; filename=\"a.pdf\"", null);
       activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
@@ -125,20 +122,6 @@ public class DownloadsTest {
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
-  }
-
-  static boolean shows(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return true;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        if (shows(((ViewGroup) view).getChildAt(i), text)) {
-          return true;
-        }
-      }
-    }
-    return false;
   }
 
   Uri saveBlob(String dataUrl) {

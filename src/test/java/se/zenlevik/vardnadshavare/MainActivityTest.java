@@ -32,6 +32,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,13 @@ public class MainActivityTest {
     assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomNavigationView).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.navigationMenu).getVisibility());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_layout).getVisibility());
+  }
+
+  /** The view that shows this text in the activity's window, such as a snackbar's. */
+  static TextView find(MainActivity activity, String text) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+    return found.isEmpty() ? null : (TextView) found.get(0);
   }
 
   static void tap(Menu menu, int id) {
