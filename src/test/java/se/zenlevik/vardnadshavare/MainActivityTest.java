@@ -28,6 +28,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -71,6 +73,7 @@ public class MainActivityTest {
     assertNotNull(activity.navigationHelper);
     assertNotNull(activity.appNotificationManager);
     assertEquals("Skolplattformen", activity.getSupportActionBar().getTitle());
+    assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomNavigationView).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.navigationMenu).getVisibility());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_layout).getVisibility());

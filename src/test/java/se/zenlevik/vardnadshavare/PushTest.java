@@ -1,6 +1,7 @@
 package se.zenlevik.vardnadshavare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -139,7 +140,7 @@ public class PushTest {
     activity.registerPushUserId("user1");
     verify(dialog).show();
     assertNull(shadowOf(activity).getNextStartedService());
-    assertTrue(!activity.isFinishing());
+    assertFalse(activity.isFinishing());
 
     when(playServices.isUserResolvableError(anyInt())).thenReturn(false);
     activity.registerPushUserId("user1");
