@@ -3,7 +3,6 @@ package se.zenlevik.vardnadshavare;
 /** The build's constants, kept by hand: no Gradle build writes them here. */
 public final class BuildConfig {
   public static final boolean DEBUG = true;
-  public static final String APPLICATION_ID = "se.zenlevik.vardnadshavare";
   public static final String BUILD_TYPE = "debug";
   public static final String FLAVOR = "";
   // Same as versionCode and versionName in AndroidManifest.xml.
