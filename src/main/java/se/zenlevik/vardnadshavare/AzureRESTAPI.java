@@ -34,9 +34,9 @@ public class AzureRESTAPI {
     connection.setRequestProperty("Authorization", new SASTokenGenerator().GetSASToken(
         hubUri, connectionValue("SharedAccessKeyName"), connectionValue("SharedAccessKey")));
     try {
-      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-        throw new IOException("Reading registration " + registrationId + " gave HTTP "
-            + connection.getResponseCode());
+      int status = connection.getResponseCode();
+      if (status != HttpURLConnection.HTTP_OK) {
+        throw new IOException("Reading registration " + registrationId + " gave HTTP " + status);
       }
       String description;
       try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {

@@ -28,8 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppRun {
   @Test
   public void run() throws Exception {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName("se.zenlevik.vardnadshavare", MainActivity.class.getName());
+    Intent intent = MainActivityTest.launcherIntent();
     for (String name : System.getProperties().stringPropertyNames()) {
       if (name.startsWith("extra.")) {
         intent.putExtra(name.substring("extra.".length()), System.getProperty(name));

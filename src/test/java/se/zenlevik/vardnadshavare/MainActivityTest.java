@@ -54,9 +54,13 @@ public class MainActivityTest {
     return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
   }
 
+  static Intent launcherIntent() {
+    return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName("se.zenlevik.vardnadshavare", MainActivity.class.getName());
+  }
+
   static MainActivity launch() {
-    return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName("se.zenlevik.vardnadshavare", MainActivity.class.getName()));
+    return launch(launcherIntent());
   }
 
   static ShadowWebView web(MainActivity activity) {
