@@ -382,8 +382,10 @@ public class MainActivity extends Hilt_MainActivity {
       }
 
       // Resumes an immediate update that was already running, for example one the user left by
-      // putting the app in the background.
-      if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+      // putting the app in the background. Only priorities 4 and 5 start one; a flexible update in
+      // progress keeps downloading.
+      if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+          && info.updatePriority() >= 4) {
         startUpdate(info, AppUpdateType.IMMEDIATE);
       }
     };
@@ -499,7 +501,7 @@ public class MainActivity extends Hilt_MainActivity {
             if (cd.toLowerCase(Locale.ROOT).contains("utf-8")) {
               cd = URLDecoder.decode(downloadDetails.getContentDisposition(), "UTF-8");
             }
-            if (!TextUtils.isEmpty(cd)) {
+            if (cd.matches("(?i)^.*filename=\"?([^\"]+)\"?.*$")) {
               fileName =
                   lastPathSegment(cd.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1"));
             }
@@ -671,6 +673,14 @@ public class MainActivity extends Hilt_MainActivity {
   protected void onStop() {
     super.onStop();
     MainActivity.isVisible = false;
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (installStateListener != null) {
+      getAppUpdateManager().unregisterListener(installStateListener);
+    }
+    super.onDestroy();
   }
 
   /**

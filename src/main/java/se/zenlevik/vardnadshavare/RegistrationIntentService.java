@@ -74,6 +74,7 @@ public class RegistrationIntentService extends IntentService {
                                 // background thread here...
                                 onHandleIntent(userid, serverToken);
                             });
+                            executor.shutdown();
 
                         }
                     });
@@ -85,8 +86,8 @@ public class RegistrationIntentService extends IntentService {
 
     /**
      * Handles three cases. With no stored registration id, the device registers for the first
-     * time. With a stored id but a different stored token, it re-registers and carries the tags
-     * over. Otherwise only the local tags are refreshed.
+     * time. With a stored id but a token other than the one registered, it re-registers and carries
+     * the tags over. Otherwise only the local tags are refreshed.
      */
     private void onHandleIntent(String userid, String FCM_token) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -118,10 +119,10 @@ public class RegistrationIntentService extends IntentService {
                     // Preferences change only when the hub returned an id, so a failed run leaves
                     // the next attempt on the same branch.
                     settings.edit().putString("registrationID", registrationID).apply();
-                    settings.edit().putString("FCMtoken", FCM_token).apply();
+                    settings.edit().putString("registeredFCMtoken", FCM_token).apply();
                 }
 
-            } else if (!settings.getString("FCMtoken","").equals(FCM_token)) {
+            } else if (!settings.getString("registeredFCMtoken","").equals(FCM_token)) {
                 NotificationHub hub = new NotificationHub(NOTIFICATION_HUB_NAME, NOTIFICATION_HUB_CONNECTION_STRING, this);
                 Timber.i("Attempting to register with NH using new token: %s", FCM_token);
 
@@ -138,7 +139,7 @@ public class RegistrationIntentService extends IntentService {
 
                 if (registrationID != null && FCM_token != null) {
                     settings.edit().putString("registrationID", registrationID).apply();
-                    settings.edit().putString("FCMtoken", FCM_token).apply();
+                    settings.edit().putString("registeredFCMtoken", FCM_token).apply();
                 }
 
             } else {

@@ -79,10 +79,10 @@ class WebAppInterface(private val activity: MainActivity,
                 // Malformed base64 throws IllegalArgumentException, and nothing here catches it.
                 val bytes = Base64.decode(base64String, Base64.DEFAULT)
                 val size = bytes.size
-                val outStream = FileOutputStream(file, false)
-                outStream.write(bytes)
-                outStream.flush()
-                outStream.close()
+                FileOutputStream(file, false).use { outStream ->
+                    outStream.write(bytes)
+                    outStream.flush()
+                }
 
                 // The notification and toast appear only when a target URI was obtained.
                 copyFileToDownloads(activity, file, filename, mimetype, size)?.let {
@@ -134,14 +134,14 @@ class WebAppInterface(private val activity: MainActivity,
             resolver.openOutputStream(uri).use { output ->
                 val buffer = ByteArray(1024)
                 var read: Int
-                val inputStream = BufferedInputStream(FileInputStream(downloadedFile.absoluteFile))
+                BufferedInputStream(FileInputStream(downloadedFile.absoluteFile)).use { inputStream ->
 
-                // Copies in 1024-byte chunks until read returns -1 at end of file.
-                while (((inputStream.read(buffer, 0, buffer.size)).also { read = it }) != -1)
-                    output?.write(buffer, 0, read)
+                    // Copies in 1024-byte chunks until read returns -1 at end of file.
+                    while (((inputStream.read(buffer, 0, buffer.size)).also { read = it }) != -1)
+                        output?.write(buffer, 0, read)
 
-                output?.flush()
-                inputStream.close()
+                    output?.flush()
+                }
             }
         }
         return uri

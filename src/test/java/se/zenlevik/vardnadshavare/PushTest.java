@@ -119,10 +119,12 @@ public class PushTest {
     assertNotNull(first);
     assertEquals("user1", new AzureRESTAPI().getLocalTags(activity));
 
-    runRegistration(started, "token2", () -> "token2".equals(prefs.getString("FCMtoken", "")));
+    // onNewToken stores a new token before the service runs: the hub still gets it.
+    prefs.edit().putString("FCMtoken", "token2").apply();
+    runRegistration(started, "token2", () -> !first.equals(prefs.getString("registrationID", first)));
     String second = prefs.getString("registrationID", null);
     assertNotEquals(first, second);
-    assertEquals("token2", prefs.getString("FCMtoken", null));
+    assertEquals("token2", prefs.getString("registeredFCMtoken", null));
     assertEquals("user1", new AzureRESTAPI().getLocalTags(activity));
 
     runRegistration(started, "token2", () -> true);
