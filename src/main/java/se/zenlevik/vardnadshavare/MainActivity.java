@@ -60,6 +60,8 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 
@@ -501,9 +503,9 @@ public class MainActivity extends Hilt_MainActivity {
             if (cd.toLowerCase(Locale.ROOT).contains("utf-8")) {
               cd = URLDecoder.decode(downloadDetails.getContentDisposition(), "UTF-8");
             }
-            if (cd.matches("(?i)^.*filename=\"?([^\"]+)\"?.*$")) {
-              fileName =
-                  lastPathSegment(cd.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1"));
+            Matcher filenamePart = Pattern.compile("(?i)^.*filename=\"?([^\"]+)\"?.*$").matcher(cd);
+            if (filenamePart.matches()) {
+              fileName = lastPathSegment(filenamePart.group(1));
             }
           }
 
