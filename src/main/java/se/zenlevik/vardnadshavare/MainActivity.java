@@ -197,7 +197,7 @@ public class MainActivity extends Hilt_MainActivity {
           // request that cannot succeed.
           if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
               || checkWritePermission()
-              || (Build.VERSION.SDK_INT > 32)) {
+              || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             download(downloadDetails);
           } else if (ActivityCompat.shouldShowRequestPermissionRationale(
               this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -321,9 +321,12 @@ public class MainActivity extends Hilt_MainActivity {
 
   private void popupSnackbarForCompleteUpdate() {
     AppUpdateManager mgr = getAppUpdateManager();
-    // -2 is Snackbar.LENGTH_INDEFINITE, so the prompt stays until Restart is tapped.
+    // The prompt stays until Restart is tapped.
     Snackbar snackbar =
-        Snackbar.make(findViewById(R.id.snackbarPosition), R.string.update_downloaded, -2);
+        Snackbar.make(
+            findViewById(R.id.snackbarPosition),
+            R.string.update_downloaded,
+            Snackbar.LENGTH_INDEFINITE);
 
     // Set action
     snackbar.setAction(R.string.restart, (v) -> mgr.completeUpdate());
@@ -348,13 +351,13 @@ public class MainActivity extends Hilt_MainActivity {
         int availableVersionCode = info.availableVersionCode();
         int declinedVersionCode = getDeclinedVersionCode();
         boolean flexibleAllowed = info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE);
-        boolean immediatAllowed = info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
+        boolean immediateAllowed = info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
         updateInfoDetails =
             String.format(
                 "vc: %s, fl: %s, im: %s, pr: %s, st: %s, is: %s, de: %s",
                 availableVersionCode,
                 flexibleAllowed,
-                immediatAllowed,
+                immediateAllowed,
                 priority,
                 stalenessDays,
                 installStatus,
@@ -627,10 +630,8 @@ public class MainActivity extends Hilt_MainActivity {
   }
 
   public void registerPushUserId(String userId) {
-    Context context = this;
-
     Timber.d("Notif: Saving userid: %s", userId);
-    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     // The user id is saved before the permission and Play Services checks, so it is kept even if
     // registration does not run.
     sharedPreferences.edit().putString("userid", userId).apply();
