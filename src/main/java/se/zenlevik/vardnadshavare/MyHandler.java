@@ -72,20 +72,20 @@ public class MyHandler {
         // negative. It still works both as notification id and as request code.
         int uniqueID = (int) System.currentTimeMillis(); // Give a unique value for every notification
 
-        int immutable = 0;
+        int pendingIntentFlags;
 
         // From API 31 every PendingIntent must state its mutability explicitly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            immutable = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
-            immutable = PendingIntent.FLAG_UPDATE_CURRENT;
+            pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
         // A distinct request code per notification keeps each PendingIntent separate. Without it,
         // FLAG_UPDATE_CURRENT would overwrite the extras of an earlier notification that is still
         // shown.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx,
-                uniqueID, intent, immutable);
+                uniqueID, intent, pendingIntentFlags);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Sound and vibration set here take effect only below API 26; from API 26 the channel's

@@ -44,8 +44,8 @@ public class MyInstanceIDService extends FirebaseMessagingService {
         Timber.i("onMessageReceived");
         // The application context is used so the handler does not keep a reference to this
         // service.
-        MyHandler myinstance = new MyHandler(getApplicationContext());
-        myinstance.onPushNotificationReceived(message);
+        MyHandler myHandler = new MyHandler(getApplicationContext());
+        myHandler.onPushNotificationReceived(message);
     }
 
 }
