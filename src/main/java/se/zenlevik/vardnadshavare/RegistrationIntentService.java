@@ -155,8 +155,5 @@ public class RegistrationIntentService extends IntentService {
         }catch(Exception exception){
             Timber.e(exception, "Failed to complete token refresh: " + exception.getLocalizedMessage());
         }
-
-        if (!MainActivity.isVisible) {
-        }
     }
 }

@@ -49,11 +49,9 @@ public class SASTokenGenerator {
             SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
             sha256_HMAC.init(secret_key);
 
-            int currentapiVersion = Build.VERSION.SDK_INT;
-
             // Both branches produce standard Base64 without line breaks, so the signature is
             // identical on every API level.
-            if (currentapiVersion >= Build.VERSION_CODES.O){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 Base64.Encoder encoder = Base64.getEncoder();
                 hash = new String(encoder.encode(sha256_HMAC.doFinal(input.getBytes("UTF-8"))));} else {
                 // java.util.Base64 is not available before API 26
